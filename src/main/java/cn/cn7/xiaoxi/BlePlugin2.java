@@ -77,10 +77,10 @@ public class BlePlugin2 extends BluetoothGattCallback implements FlutterPlugin, 
                 stopScan();
                 break;
             case "writeValue":
-                // The reply is stored after the write is queued, so a write callback that arrives
-                // before this line finds no result and that reply is dropped.
-                writeValue(call);
+                // The reply is stored before the write is queued, so a write callback that arrives
+                // inside the write finds it.
                 this.result = result;
+                writeValue(call);
                 break;
             case "disconnect":
                 disconnect();
@@ -205,7 +205,6 @@ public class BlePlugin2 extends BluetoothGattCallback implements FlutterPlugin, 
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             // Service discovery is started as soon as the link is up; onServicesDiscovered picks
             // up from there.
-            bluetoothGatt.connect();
             bluetoothGatt.discoverServices();
 
         }
@@ -285,8 +284,8 @@ public class BlePlugin2 extends BluetoothGattCallback implements FlutterPlugin, 
                         @SuppressLint("MissingPermission") boolean success = bluetoothGatt.writeDescriptor(descriptor);
                         if (success && channel != null) {
                             activityPluginBinding.getActivity().runOnUiThread(() -> {
-                                // The result is not cleared here, so a later write success can
-                                // answer the same result a second time.
+                                // The result is not cleared here; the next "writeValue" replaces
+                                // it before its write is queued.
                                 if (result != null) {
                                     result.success(true);
                                 }

@@ -25,20 +25,49 @@ public class BinaryMessenger {
         }
     }
 
-    /** Dart side: sends a call to the channel's handler, if one is set; its reply may be given once. */
-    public void send(String channel, MethodCall call, MethodChannel.Result reply) {
+    /**
+     * Dart side: sends a call to the channel's handler, if one is set; its reply may be given once,
+     * and reaches Dart as the value, a PlatformException or a MissingPluginException.
+     */
+    public void send(String channel, MethodCall call, Consumer<Object> reply) {
         MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
             return;
         }
-        boolean[] answered = {false};
-        handler.onMethodCall(call, value -> {
-            if (answered[0]) {
-                throw new IllegalStateException("Reply already submitted");
+        handler.onMethodCall(call, new MethodChannel.Result() {
+            private boolean answered;
+
+            private void answer(Object value) {
+                if (answered) {
+                    throw new IllegalStateException("Reply already submitted");
+                }
+                answered = true;
+                reply.accept(value);
             }
-            answered[0] = true;
-            reply.success(value);
+
+            @Override
+            public void success(Object result) {
+                answer(result);
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                answer(new PlatformException(errorCode, errorMessage, errorDetails));
+            }
+
+            @Override
+            public void notImplemented() {
+                answer(new MissingPluginException(call.method));
+            }
         });
+    }
+
+    /** What Dart throws for an error reply. */
+    public record PlatformException(String code, String message, Object details) {
+    }
+
+    /** What Dart throws when the handler does not know the method. */
+    public record MissingPluginException(String method) {
     }
 
     /** Dart side: receives what the plugins send on the channel with invokeMethod. */

@@ -29,5 +29,9 @@ public class MethodChannel {
 
     public interface Result {
         void success(@Nullable Object result);
+
+        void error(@NonNull String errorCode, @Nullable String errorMessage, @Nullable Object errorDetails);
+
+        void notImplemented();
     }
 }

@@ -75,6 +75,7 @@ public class BlePlugin2 extends BluetoothGattCallback implements FlutterPlugin, 
                 break;
             case "stopScan":
                 stopScan();
+                result.success(true);
                 break;
             case "writeValue":
                 // The reply is stored before the write is queued, so a write callback that arrives
@@ -84,7 +85,10 @@ public class BlePlugin2 extends BluetoothGattCallback implements FlutterPlugin, 
                 break;
             case "disconnect":
                 disconnect();
+                result.success(true);
                 break;
+            default:
+                result.notImplemented();
         }
     }
 
@@ -137,8 +141,8 @@ public class BlePlugin2 extends BluetoothGattCallback implements FlutterPlugin, 
     }
 
     /**
-     * Only devices seen by the current scan can be connected; an address not in scanDevices leaves
-     * connectDevice unchanged, and when that is null no reply is ever sent.
+     * Only a device seen by the current scan, or the device chosen before, can be connected; any
+     * other address is answered with an error.
      */
     private void connectDevice(@NonNull MethodCall call) {
         String address = (String) call.arguments;
@@ -150,10 +154,16 @@ public class BlePlugin2 extends BluetoothGattCallback implements FlutterPlugin, 
                 break;
             }
         }
-        if (connectDevice != null) {
+        if (connectDevice != null && connectDevice.getAddress().equals(address)) {
+            if (bluetoothGatt != null) {
+                bluetoothGatt.close();
+            }
             // autoConnect is false, so this is a direct connection attempt; this object receives
             // all the GATT callbacks.
             bluetoothGatt = connectDevice.connectGatt(activityPluginBinding.getActivity(), false, this);
+        } else {
+            result.error("DEVICE_NOT_FOUND", "No scanned device " + address, null);
+            result = null;
         }
 
 
@@ -241,7 +251,7 @@ public class BlePlugin2 extends BluetoothGattCallback implements FlutterPlugin, 
         super.onCharacteristicChanged(gatt, characteristic);
         // The value is read on the callback thread and handed to the UI thread as the same array.
         byte[] data = characteristic.getValue();
-        Log.e(TAG, bytesToHexString(data));
+        Log.e(TAG, String.valueOf(bytesToHexString(data)));
         activityPluginBinding.getActivity().runOnUiThread(() -> {
             if (channel != null) {
                 channel.invokeMethod("onCharacteristicChanged", data);
@@ -260,8 +270,11 @@ public class BlePlugin2 extends BluetoothGattCallback implements FlutterPlugin, 
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (result != null) {
                 activityPluginBinding.getActivity().runOnUiThread(() -> {
-                    result.success(true);
-                    result = null;
+                    // Checked again here, as an earlier callback's reply may have cleared it.
+                    if (result != null) {
+                        result.success(true);
+                        result = null;
+                    }
                 });
             }
         }
@@ -279,7 +292,7 @@ public class BlePlugin2 extends BluetoothGattCallback implements FlutterPlugin, 
             if (bluetoothGattCharacteristic != null) {
                 @SuppressLint("MissingPermission") BluetoothGattDescriptor descriptor = bluetoothGattCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                 if (descriptor != null) {
-
+                    bluetoothGatt.setCharacteristicNotification(bluetoothGattCharacteristic, true);
                     if (descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                         @SuppressLint("MissingPermission") boolean success = bluetoothGatt.writeDescriptor(descriptor);
                         if (success && channel != null) {
@@ -316,14 +329,18 @@ public class BlePlugin2 extends BluetoothGattCallback implements FlutterPlugin, 
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     /**
      * Assumes an activity is still attached; activityPluginBinding must not be null when the
-     * engine detaches.
+     * engine detaches. Stops the scan and closes the GATT.
      */
     private void tearDown() {
+        stopScan();
+        if (bluetoothGatt != null) {
+            bluetoothGatt.close();
+        }
         activityPluginBinding.removeActivityResultListener(this);
         activityPluginBinding.removeRequestPermissionsResultListener(this);
         activityPluginBinding = null;

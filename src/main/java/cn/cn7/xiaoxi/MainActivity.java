@@ -20,7 +20,6 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        super.onResume();
 
     }
 

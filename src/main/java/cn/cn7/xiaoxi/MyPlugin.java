@@ -52,8 +52,8 @@ public class MyPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler,
                     if (activityPluginBinding.getActivity().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                         activityPluginBinding.getActivity().requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE
                                 , Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_CODE_STORAGE);
-                        // The reply is held until onRequestPermissionsResult; if the user denies,
-                        // it is never answered.
+                        // The reply is held until onRequestPermissionsResult; a denial is answered
+                        // with an error.
                         this.result = result;
                     } else {
                         result.success(Environment.getExternalStorageDirectory().getPath());
@@ -71,11 +71,15 @@ public class MyPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler,
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
                     activityPluginBinding.getActivity().getApplicationContext().startActivity(intent);
+                    result.success(true);
                 } catch (ActivityNotFoundException e) {
                     // Shown when no installed app can open market URIs.
                     Toast.makeText(activityPluginBinding.getActivity().getApplicationContext(), "无法打开应用市场 !", Toast.LENGTH_SHORT).show();
+                    result.success(false);
                 }
                 break;
+            default:
+                result.notImplemented();
         }
     }
 
@@ -97,7 +101,7 @@ public class MyPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler,
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     private void tearDown() {
@@ -127,6 +131,8 @@ public class MyPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler,
             hasPermission = grantResults[0] == 0 && requestCode == REQUEST_CODE_STORAGE;
             if (hasPermission) {
                 result.success(Environment.getExternalStorageDirectory().getPath());
+            } else if (requestCode == REQUEST_CODE_STORAGE) {
+                result.error("PERMISSION_DENIED", "Storage permission denied", null);
             }
         }
         return hasPermission;

@@ -16,7 +16,9 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
+import android.os.Looper;
 
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 
 import org.junit.Test;
@@ -52,6 +54,10 @@ public class BlePlugin2Test {
 
     private List<Object> sent(String method) {
         return toDart.stream().filter(call -> call.method.equals(method)).map(call -> call.arguments).collect(Collectors.toList());
+    }
+
+    private static List<Object> notFound(String address) {
+        return List.of(new BinaryMessenger.PlatformException("DEVICE_NOT_FOUND", "No scanned device " + address, null));
     }
 
     private static BluetoothDevice device(String address, String name) {
@@ -102,28 +108,32 @@ public class BlePlugin2Test {
     @Test
     public void stopScanEndsTheScanAndForgetsItsDevices() {
         BluetoothDevice device = scanned("00:00:00:00:00:01");
-        call("stopScan", null);
+        assertEquals(List.of(true), call("stopScan", null));
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        assertEquals(List.of(), call("connect", device.getAddress()));
+        assertEquals(notFound(device.getAddress()), call("connect", device.getAddress()));
         assertTrue(shadowOf(device).getBluetoothGatts().isEmpty());
+        assertEquals(List.of(new BinaryMessenger.MissingPluginException("scanAll")), call("scanAll", null));
     }
 
     @Test
     public void connectAnswersOnlyForAScannedDeviceWithTheFfe0Service() {
-        BluetoothDevice unscanned = device("00:00:00:00:00:09", "A666B-9");
-        assertEquals(List.of(), call("connect", unscanned.getAddress()));
-        assertTrue(shadowOf(unscanned).getBluetoothGatts().isEmpty());
-
         BluetoothGattService other = new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         assertEquals(List.of(), connect(scanned("00:00:00:00:00:02"), other));
 
-        assertEquals(List.of(true), connect(scanned("00:00:00:00:00:01"), Example.deviceService()));
+        BluetoothDevice device = scanned("00:00:00:00:00:01");
+        assertEquals(List.of(true), connect(device, Example.deviceService()));
+
+        BluetoothDevice unscanned = device("00:00:00:00:00:09", "A666B-9");
+        assertEquals(notFound(unscanned.getAddress()), call("connect", unscanned.getAddress()));
+        assertTrue(shadowOf(unscanned).getBluetoothGatts().isEmpty());
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
     }
 
     @Test
-    public void eachWriteReachesTheCharacteristicAndAnswersOnce() {
+    public void eachWriteReachesTheCharacteristicAndAnswersOnce() throws InterruptedException {
+        BluetoothDevice device = scanned("00:00:00:00:00:01");
         BluetoothGattService service = Example.deviceService();
-        List<Object> connected = connect(scanned("00:00:00:00:00:01"), service);
+        List<Object> connected = connect(device, service);
         BluetoothGattCharacteristic characteristic = service.getCharacteristic(Example.FFE1);
 
         List<Object> first = call("writeValue", new byte[]{1, 2});
@@ -131,6 +141,19 @@ public class BlePlugin2Test {
         List<Object> second = call("writeValue", new byte[]{3});
         assertArrayEquals(new byte[]{3}, characteristic.getValue());
         assertEquals(List.of(List.of(true), List.of(true), List.of(true)), List.of(connected, first, second));
+
+        // Two write callbacks on the binder thread before the UI thread runs either reply.
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        List<Object> pending = call("writeValue", new byte[]{4});
+        Thread binder = new Thread(() -> {
+            shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+            shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+        });
+        binder.start();
+        binder.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(true), pending);
     }
 
     @Test
@@ -164,10 +187,10 @@ public class BlePlugin2Test {
 
         BluetoothDevice device = scanned("00:00:00:00:00:02");
         connect(device, Example.deviceService());
-        call("disconnect", null);
+        assertEquals(List.of(true), call("disconnect", null));
         assertTrue(shadowOf(shadowOf(device).getBluetoothGatts().get(0)).isClosed());
         assertEquals(2, sent("disconnect").size());
-        assertEquals(List.of(), call("connect", device.getAddress()));
+        assertEquals(notFound(device.getAddress()), call("connect", device.getAddress()));
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
     }
 }

@@ -9,6 +9,9 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.Environment;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 
 import org.junit.Test;
@@ -34,12 +37,12 @@ public class MyPluginTest {
     }
 
     @Test
-    public void getPathAsksForStorageAndAnswersOnlyWhenGranted() {
+    public void getPathAsksForStorageAndAnswersThePathOrADenial() {
         String path = Environment.getExternalStorageDirectory().getPath();
         List<Object> denied = call("getPath");
         assertArrayEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         activity.onRequestPermissionsResult(1010, STORAGE, new int[]{-1, -1});
-        assertEquals(List.of(), denied);
+        assertEquals(List.of(new BinaryMessenger.PlatformException("PERMISSION_DENIED", "Storage permission denied", null)), denied);
 
         List<Object> granted = call("getPath");
         application.grantPermissions(STORAGE);
@@ -50,15 +53,31 @@ public class MyPluginTest {
     }
 
     @Test
+    public void getPathAfterAConfigChangeAsksThroughTheNewActivity() {
+        MyPlugin plugin = new MyPlugin();
+        plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity, activity.getFlutterEngine().getBinaryMessenger()));
+        plugin.onAttachedToActivity(new ActivityPluginBinding(activity));
+        plugin.onDetachedFromActivityForConfigChanges();
+        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityPluginBinding binding = new ActivityPluginBinding(recreated);
+        plugin.onReattachedToActivityForConfigChanges(binding);
+
+        List<Object> replies = call("getPath");
+        assertArrayEquals(STORAGE, shadowOf(recreated).getLastRequestedPermission().requestedPermissions);
+        binding.onRequestPermissionsResult(1010, STORAGE, new int[]{0, 0});
+        assertEquals(List.of(Environment.getExternalStorageDirectory().getPath()), replies);
+    }
+
+    @Test
     public void goodPingOpensTheStorePageOrShowsAToast() {
-        call("goodPing");
+        assertEquals(List.of(true), call("goodPing"));
         Intent intent = application.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=cn.cn7.xiaoxi", intent.getDataString());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         application.checkActivities(true);
-        call("goodPing");
+        assertEquals(List.of(false), call("goodPing"));
         assertEquals("无法打开应用市场 !", ShadowToast.getTextOfLatestToast());
     }
 }

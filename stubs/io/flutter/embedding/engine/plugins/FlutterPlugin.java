@@ -16,7 +16,7 @@ public interface FlutterPlugin {
         private final Context applicationContext;
         private final BinaryMessenger binaryMessenger;
 
-        FlutterPluginBinding(Context applicationContext, BinaryMessenger binaryMessenger) {
+        public FlutterPluginBinding(Context applicationContext, BinaryMessenger binaryMessenger) {
             this.applicationContext = applicationContext;
             this.binaryMessenger = binaryMessenger;
         }

@@ -367,9 +367,8 @@ public class BlePlugin2 extends BluetoothGattCallback implements FlutterPlugin, 
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         boolean hasPermission = false;
         if (grantResults.length > 0) {
-            // 0 is PackageManager.PERMISSION_GRANTED; only the first grant is checked, and only
-            // for this plugin's request code.
-            hasPermission = grantResults[0] == 0 && requestCode == REQUEST_PERMISSION;
+            // Only the first grant is checked, and only for this plugin's request code.
+            hasPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == REQUEST_PERMISSION;
             //定位服务权限
             if (hasPermission) {
                 checkBleEnable();

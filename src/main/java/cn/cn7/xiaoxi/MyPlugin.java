@@ -128,7 +128,7 @@ public class MyPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler,
         if (grantResults.length > 0) {
             // Only the first permission in the request (read) is checked before the path is sent
             // back.
-            hasPermission = grantResults[0] == 0 && requestCode == REQUEST_CODE_STORAGE;
+            hasPermission = grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == REQUEST_CODE_STORAGE;
             if (hasPermission) {
                 result.success(Environment.getExternalStorageDirectory().getPath());
             } else if (requestCode == REQUEST_CODE_STORAGE) {

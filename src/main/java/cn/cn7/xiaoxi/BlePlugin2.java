@@ -229,7 +229,7 @@ public class BlePlugin2 extends BluetoothGattCallback implements FlutterPlugin, 
      * null or empty input.
      */
     public static String bytesToHexString(byte[] src) {
-        StringBuilder stringBuilder = new StringBuilder("");
+        StringBuilder stringBuilder = new StringBuilder();
         if (src == null || src.length <= 0) {
             return null;
         }

@@ -44,7 +44,7 @@ public class MyPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler,
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         switch (call.method) {
             case "getPath":
-                Log.e("Ssssssss", "getPath");
+                Log.e("MyPlugin", "getPath");
                 // Below Android 6.0, storage permission is granted at install time, so the path is
                 // returned directly.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
